@@ -17,7 +17,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -37,13 +39,25 @@ public class Taskd {
 	private final Path queue = Paths.get(IMEnvBase.getEnv("TASKD_QUEUE"));
 	private final Set<Path> seen = new HashSet<Path>();
 	private final Set<TaskDuplicate> done = new HashSet<TaskDuplicate>();
+	private final Map<String, Integer> results = new LinkedHashMap<String, Integer>();
 
 	public static void main(String[] args) throws IOException {
+		new Taskd().start(args);
+	}
+
+	/**
+	 * Queues the command given, if any, then runs the queue.
+	 *
+	 * @return the return code of each task that ran, by task id, in the order they ran
+	 */
+	public Map<String, Integer> start(String[] args) throws IOException {
 		if (args.length > 0) {
 			Path task = CreateTaskFile.createTask("COMMAND", joinCommand(args), TaskType.JavaClass);
 			Helper.INFOLOG("Queued " + task.getFileName());
 		}
-		new Taskd().runQueue();
+		runQueue();
+		Helper.INFOLOG("Return codes: " + results);
+		return results;
 	}
 
 	static Session getSession() {
@@ -175,6 +189,7 @@ public class Taskd {
 			rc = -1;
 		}
 		Helper.INFOLOG("Task " + taskId + " returned " + rc);
+		results.put(taskId, rc);
 		try {
 			DrWatson watson = script.getWatsonMessage(args, retry, rc);
 			if (watson != null) {
