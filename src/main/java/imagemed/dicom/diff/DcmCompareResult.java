@@ -1,7 +1,7 @@
 package imagemed.dicom.diff;
 
 /**
- * How an incoming object compares with the stored copy.
+ * How an incoming object compares with the stored copy, with the dates that decided it.
  */
 public class DcmCompareResult {
 	public enum Code {
@@ -9,9 +9,17 @@ public class DcmCompareResult {
 	}
 
 	private Code code;
+	private String incomingDate;
+	private String storedDate;
 
 	public DcmCompareResult(Code code) {
 		this.code = code;
+	}
+
+	DcmCompareResult(Code code, String incomingDate, String storedDate) {
+		this(code);
+		this.incomingDate = incomingDate;
+		this.storedDate = storedDate;
 	}
 
 	public Code getCode() {
@@ -23,6 +31,6 @@ public class DcmCompareResult {
 	}
 
 	public String datesToString() {
-		throw new UnsupportedOperationException("TODO");
+		return "incoming: " + incomingDate + ", stored: " + storedDate;
 	}
 }
