@@ -1,7 +1,9 @@
 package dto;
 
+import com.erad.cloud.pacs.Json;
+
 /**
- * The delete notification of an instance, sent as JSON.
+ * The delete notification of an instance, sent as JSON: {"url":"<storePath>/dicomWeb/studies/<study>"}.
  */
 public class InstanceDeleteNotification {
 	private String url;
@@ -11,6 +13,6 @@ public class InstanceDeleteNotification {
 	}
 
 	public String toJsonString() {
-		throw new UnsupportedOperationException("TODO");
+		return "{\"url\":" + (url == null ? "null" : Json.quote(url)) + "}";
 	}
 }
