@@ -2,6 +2,8 @@ package imagemed.dcprocessing;
 
 import com.erad.pacs.services.usermanager.client.Session;
 
+import imagemed.meta.Meta;
+import imagemed.meta.Status;
 import imagemed.taskd.IMScriptContext;
 
 import java.io.IOException;
@@ -22,7 +24,15 @@ public class StudyForwarder {
 		throw new UnsupportedOperationException("TODO");
 	}
 
+	/**
+	 * Whether the forwards of objects of the study to the host are logged at study level too: while
+	 * the study has the meta record "fwdlog_&lt;host&gt;", which marks a forward of the whole study.
+	 */
 	public static boolean needLog(String study, String host) throws IOException {
-		throw new UnsupportedOperationException("TODO");
+		Status status = Meta.getMetaDoc(study, "fwdlog_" + host).getStatus();
+		if (status == Status.ERROR) {
+			throw new IOException("Can't read the record fwdlog_" + host + " of " + study);
+		}
+		return status.exists();
 	}
 }

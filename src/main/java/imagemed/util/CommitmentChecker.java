@@ -1,15 +1,25 @@
 package imagemed.util;
 
+import com.erad.pacs.store.RegistrationDBConnector;
+
+import java.sql.SQLException;
+
 /**
- * Tells whether storage commitments are to be sent.
+ * Tells whether storage commitments are to be sent: when a device has the storage commitment
+ * service (ComU) or this server has children, which get the commitment of what they send up.
  */
 public class CommitmentChecker {
 
 	public static CommitmentChecker get() {
-		throw new UnsupportedOperationException("TODO");
+		return new CommitmentChecker();
 	}
 
 	public boolean isNeeded() {
-		throw new UnsupportedOperationException("TODO");
+		try (RegistrationDBConnector rdbc = RegistrationDBConnector.instance()) {
+			return rdbc.cDB().haveComU() || !rdbc.cDB().getDevicesOfType("C").isEmpty();
+		} catch (SQLException e) {
+			Helper.ERRORLOG("CommitmentChecker", e.getMessage());
+			return false;
+		}
 	}
 }

@@ -2,8 +2,13 @@ package imagemed.util;
 
 import com.erad.pacs.services.usermanager.client.Session;
 
+import java.util.EnumMap;
+import java.util.Map;
+
 /**
- * An entry of the operation log.
+ * An entry of the operation log: a level (object or study), an action and fields, logged as one
+ * line "LEVEL action FIELD=value ...", e.g. "OBJECT fwd USER=alice FNAME=CT.1.2 STUDY=1.2 ...",
+ * with the user of the session it was logged under as SESSION.
  */
 public class OperLogEntry {
 	public enum LEVEL {
@@ -14,19 +19,31 @@ public class OperLogEntry {
 		USER, FNAME, STUDY, PNAME, MODALITY, HOST, MESSAGE
 	}
 
+	private LEVEL level;
+	private final String action;
+	private final Map<FIELD, String> fields = new EnumMap<FIELD, String>(FIELD.class);
+
 	public OperLogEntry(LEVEL level, String action) {
-		throw new UnsupportedOperationException("TODO");
+		this.level = level;
+		this.action = action;
 	}
 
 	public void setField(FIELD field, String value) {
-		throw new UnsupportedOperationException("TODO");
+		fields.put(field, value);
 	}
 
 	public void setLevel(LEVEL level) {
-		throw new UnsupportedOperationException("TODO");
+		this.level = level;
 	}
 
 	public void log(Session session, Syslog logger, int level) {
-		throw new UnsupportedOperationException("TODO");
+		logger.syslog(level, toString() + (session == null ? "" : " SESSION=" + session.getUser()));
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder(level + " " + action);
+		fields.forEach((field, value) -> sb.append(' ').append(field).append('=').append(value));
+		return sb.toString();
 	}
 }

@@ -1,7 +1,19 @@
 package com.erad.pacs.wormhole.queue;
 
+import imagemed.imsession.IMEnvBase;
+import imagemed.util.Helper;
+import imagemed.util.IMProperties;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
 /**
- * The command that stores one object on a replica device; it waits in that device's queue.
+ * The command that stores one object on a replica device; it waits in that device's queue: a
+ * Key=Value file (Command=StoreDicomObject, Study, File) in $VAR/replica/&lt;device&gt;, named so that
+ * the names sort in queue order.
  */
 public class StoreDicomObjectCommand {
 	private final String study;
@@ -12,7 +24,24 @@ public class StoreDicomObjectCommand {
 		this.file = file;
 	}
 
+	/**
+	 * @return whether the command is queued
+	 */
 	public boolean queueFor(String device) {
-		throw new UnsupportedOperationException("TODO");
+		IMProperties cmd = new IMProperties();
+		cmd.setProperty("Command", "StoreDicomObject");
+		cmd.setProperty("Study", study);
+		cmd.setProperty("File", file);
+		try {
+			Path queue = Files.createDirectories(Paths.get(IMEnvBase.getEnv("VAR"), "replica", device));
+			String name = String.format("%015d-%09d", System.currentTimeMillis(), Helper.getCounter());
+			Path temp = queue.resolve("." + name);
+			Files.writeString(temp, cmd.recWriteToString());
+			Files.move(temp, queue.resolve(name + ".cmd"), StandardCopyOption.ATOMIC_MOVE);
+			return true;
+		} catch (IOException e) {
+			Helper.ERRORLOG("StoreDicomObjectCommand", "Queueing " + study + "/" + file + " for " + device + ": " + e);
+			return false;
+		}
 	}
 }
