@@ -443,6 +443,7 @@ public class MoveLateObject extends IMScript
 
                                 final String wdirContent = Files.readString(wdirUidList, StandardCharsets.UTF_8);
                                 Meta.putMetaDoc(targetStudy, "storestate_rec", false, wdirContent);
+                                moveUidsFile(wdirUidList, Paths.get(Meta.getMeta(rdbc.nativeDB(), targetStudy, false).getLocation(), "movehere_uids"));
 
                             } catch(IOException e) {
                                 // some other error, abort and try to re-try.
@@ -464,8 +465,9 @@ public class MoveLateObject extends IMScript
                 Path targetFile = null;
                 // get the file that was created in the work directory by the copyDicomFiles script
                 try (Stream<Path> workFiles = Files.list(workDir)) {
-                    // Takes the first entry listed in the work directory; an empty directory makes
-                    // get() throw NoSuchElementException, which is handled as a retry.
+                    // The filelist is gone and the uidlist was moved to 'movehere_uids' by now, so the
+                    // copy is the only entry in the work directory; an empty directory makes get()
+                    // throw NoSuchElementException, which is handled as a retry.
                     targetFile = workFiles.findFirst().get();
                 } catch(Exception e) {
                     GENLOGGER.syslog(3, "New file was not found: " + e.toString());
