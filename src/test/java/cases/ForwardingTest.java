@@ -22,10 +22,10 @@ import testsupport.DicomFiles;
 import testsupport.TestEnv;
 
 /**
- * ObjectForward and BlueLineForward from the start, with the cloud stand-in and dcmtk's storescp as
- * device DEV1.
+ * The forwarding tasks (ObjectForward, BlueLineForward, Forward) and CommitmentSender from the start,
+ * with the cloud stand-in and dcmtk's storescp as device DEV1.
  */
-class ObjectForwardTest {
+class ForwardingTest {
 	private static final String STORE = System.getenv("CLOUD_DICOM_STORE_PATH");
 	private static final String CT = "CT.1.2.3.1.1";
 	private static final String PBR = "PbR.1.2.3.9.1";
@@ -101,5 +101,61 @@ class ObjectForwardTest {
 		assertTrue(Files.exists(dir.resolve("rx").resolve("SRt.1.2.3.5.1")));
 		assertTrue(Files.exists(dir.resolve("rx").resolve("PSg.1.2.3.9.1")));
 		assertFalse(Files.exists(local));
+	}
+
+	@Test
+	void forwardSendsEveryObjectOfTheStudiesAndReleasesItsHolders() throws Exception {
+		DicomFiles.write(dir.resolve(STORE).resolve("mr"), DicomFiles.MR, "1.2.4", "1.2.4.1", "1.2.4.1.1");
+		assertEquals(List.of(0, 0, 0, 0), List.copyOf(TestEnv.taskd("cases.Forward", "-s", "1.2.3 1.2.4", "-H", "DEV1",
+				"-u", "bob").values()));
+		for (String file : new String[] {CT, "PSg.1.2.3.9.1", "MR.1.2.4.1.1"}) {
+			assertTrue(Files.exists(dir.resolve("rx").resolve(file)), file);
+		}
+		assertTrue(TestEnv.query("SELECT HOLDER FROM refcounts").isEmpty());
+	}
+
+	@Test
+	void forwardRulesPickTheObjectsAndNoStudyFails() throws Exception {
+		assertEquals(List.of(0, 0), List.copyOf(TestEnv.taskd("cases.Forward", "-s", "1.2.3", "-H", "DEV1", "-r",
+				"object:" + CT).values()));
+		assertEquals(List.of(CT), List.of(dir.resolve("rx").toFile().list()));
+		assertEquals(List.of(-1), List.copyOf(TestEnv.taskd("cases.Forward", "-H", "DEV1").values()));
+	}
+
+	@Test
+	void forwardThroughTheRouterJoinsForwardDevicesOnce() throws Exception {
+		TestEnv.device("RT1", "D", "127.0.0.3", "RT1", 104, "R1");
+		for (int i = 0; i < 2; i++) {
+			assertEquals(List.of(0), List.copyOf(TestEnv.taskd("cases.Forward", "-s", "1.2.3", "-H", "RT1", "-k")
+					.values()));
+		}
+		assertEquals(2, stub.received("/router/forward").size());
+		assertTrue(stub.received("/router/forward").get(0).body.contains("\"device\":\"RT1\""));
+		assertTrue(Files.readString(TestEnv.dir("META_HOME").resolve("1.2.3/storestate.rec"))
+				.contains("ForwardDevices=RT1\n"));
+	}
+
+	@Test
+	void commitmentSenderCommitsATempCopyUnlessAnotherDeviceArchives() throws Exception {
+		Path commitments = TestEnv.dir("VAR").resolve("commitments");
+		Files.deleteIfExists(commitments);
+		TestEnv.device("C1", "C", "10.0.0.1", "C1AE", 104, null);
+		TestEnv.sql("INSERT INTO devservices (DEVID, SERVICE) VALUES ('C1', 'ComU')");
+		assertEquals(List.of(0), List.copyOf(TestEnv.taskd("cases.CommitmentSender", "-s", "1.2.3", "-o", CT, "-H",
+				"C1").values()));
+		assertEquals(DicomFiles.CT + " 1.2.3.1.1\n", Files.readString(commitments));
+		assertEquals(0, TestEnv.dir("TMP").toFile().list().length);
+		assertEquals("COMMIT_CHILD", TestEnv.queued().get(0).getProperty("Name"));
+
+		// archived here, or a parent next to archive: nothing is committed or queued
+		Files.writeString(TestEnv.dir("ARCHIVE_VAR").resolve("archive.cfg"), "Archive=yes\n");
+		assertEquals(List.of(0), List.copyOf(TestEnv.taskd("cases.CommitmentSender", "-s", "1.2.4", "-o", "CT.1.2.4.1.1",
+				"-H", "C1").values()));
+		Files.delete(TestEnv.dir("ARCHIVE_VAR").resolve("archive.cfg"));
+		TestEnv.device("P1", "P", "10.0.0.9", "P1AE", 104, null);
+		assertEquals(List.of(0), List.copyOf(TestEnv.taskd("cases.CommitmentSender", "-s", "1.2.4", "-o", "CT.1.2.4.1.1",
+				"-H", "C1").values()));
+		assertEquals(1, Files.readAllLines(commitments).size());
+		assertEquals(1, TestEnv.queued().size());
 	}
 }
