@@ -61,6 +61,7 @@ import imagemed.util.StoreState;
 import imagemed.util.Syslog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -208,8 +209,28 @@ public class StorescpReg extends IMScript {
             return fileName;
         }
 
+        /**
+         * A local copy of the object, fetched from the store at dicomStorePath into TMP when there is
+         * none; "" when it can't be fetched. cleanup removes it.
+         */
         String getTempPath() {
-            return "";
+            File temp = tempFile(study, fileName);
+            if (!temp.exists()) {
+                String uid = fileName.substring(fileName.indexOf('.') + 1);
+                try (FileOutputStream fos = new FileOutputStream(temp)) {
+                    CloudDicomStore store = new CloudAccess().getDicomStoreForStudy(study, dicomStorePath);
+                    store.retrieveInstance(study, CloudDicomHelper.getObjectSeriesUID(store, study, uid), uid, fos);
+                } catch (Exception e) {
+                    temp.delete();
+                    GENLOGGER.syslog(3, "Fetching " + study + "/" + fileName + " failed: " + e.getMessage());
+                    return "";
+                }
+            }
+            return temp.getPath();
+        }
+
+        static File tempFile(String study, String fileName) {
+            return new File(IMEnvBase.getEnv("TMP"), study + "_" + fileName);
         }
 
         /**
@@ -1885,6 +1906,8 @@ public class StorescpReg extends IMScript {
         }
 
         bt.benchTime(1);
+
+        DcmFile.tempFile(study, file).delete();
 
         try (RegistrationDBConnector rdbc = RegistrationDBConnector.instance()){
             ReferenceCounter.removeReference(rdbc.nativeDB(), "OBJECTFILE", study + "/"

@@ -6,7 +6,7 @@ import java.sql.SQLException;
 
 /**
  * Tells whether storage commitments are to be sent: when a device has the storage commitment
- * service (ComU) or this server has children, which get the commitment of what they send up.
+ * service (ComU).
  */
 public class CommitmentChecker {
 
@@ -16,7 +16,7 @@ public class CommitmentChecker {
 
 	public boolean isNeeded() {
 		try (RegistrationDBConnector rdbc = RegistrationDBConnector.instance()) {
-			return rdbc.cDB().haveComU() || !rdbc.cDB().getDevicesOfType("C").isEmpty();
+			return rdbc.cDB().haveComU();
 		} catch (SQLException e) {
 			Helper.ERRORLOG("CommitmentChecker", e.getMessage());
 			return false;
