@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cloudstub.CloudStoreStub;
 
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -29,8 +28,7 @@ class CleanupInstanceFromCloudTest {
 	@BeforeEach
 	void start() throws Exception {
 		TestEnv.reset();
-		stub = new CloudStoreStub(URI.create(System.getenv("CLOUD_DICOM_ENDPOINT")).getPort(), data);
-		stub.start();
+		stub = TestEnv.cloud(data);
 		DicomFiles.write(data.resolve(STORE).resolve("a.dcm"), DicomFiles.CT, "1.2.3", "1.2.3.1", "1.2.3.1.1");
 		DicomFiles.write(data.resolve(STORE).resolve("b.dcm"), DicomFiles.CT, "1.2.3", "1.2.3.1", "1.2.3.1.2");
 	}

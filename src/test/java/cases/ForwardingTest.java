@@ -8,7 +8,6 @@ import cloudstub.CloudStoreStub;
 
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -38,8 +37,7 @@ class ForwardingTest {
 	@BeforeEach
 	void start() throws Exception {
 		TestEnv.reset();
-		stub = new CloudStoreStub(URI.create(System.getenv("CLOUD_DICOM_ENDPOINT")).getPort(), dir);
-		stub.start();
+		stub = TestEnv.cloud(dir);
 		DicomFiles.write(dir.resolve(STORE).resolve("ct"), DicomFiles.CT, "1.2.3", "1.2.3.1", "1.2.3.1.1");
 		DicomFiles.write(dir.resolve(STORE).resolve("pbr"), DicomFiles.PBR, "1.2.3", "1.2.3.9", "1.2.3.9.1");
 		try (ServerSocket s = new ServerSocket(0)) {

@@ -13,7 +13,6 @@ import imagemed.dicom.DicomCache;
 import imagemed.dicom.DicomItem;
 import imagemed.meta.Meta;
 
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,8 +45,7 @@ class MoveLateObjectTest {
 	@BeforeEach
 	void start() throws Exception {
 		TestEnv.reset();
-		stub = new CloudStoreStub(URI.create(System.getenv("CLOUD_DICOM_ENDPOINT")).getPort(), data);
-		stub.start();
+		stub = TestEnv.cloud(data);
 		store = data.resolve(System.getenv("CLOUD_DICOM_STORE_PATH"));
 		DicomFiles.write(store.resolve("s2.dcm"), DicomFiles.CT, S2, SERIES2, "2.5.6.1.1");
 		Meta.putMetaDoc(S1, "moveto", false, "NewStudyUID=" + S2 + "\n");

@@ -12,7 +12,6 @@ import imagemed.dicom.diff.DcmCompareResult.Code;
 import imagemed.dicom.diff.DcmReader;
 import imagemed.meta.Meta;
 
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -39,8 +38,7 @@ class StorescpRegTest {
 	@BeforeEach
 	void start() throws Exception {
 		TestEnv.reset();
-		stub = new CloudStoreStub(URI.create(System.getenv("CLOUD_DICOM_ENDPOINT")).getPort(), dir);
-		stub.start();
+		stub = TestEnv.cloud(dir);
 		TestEnv.device("DEV1", "D", "127.0.0.1", "DEV1", 11112, null);
 		TestEnv.device("C1", "C", "10.0.0.5", "C1AE", 104, null);
 		TestEnv.sql("INSERT INTO targets (ID, TYPE, URL, OBJREGISTER) VALUES ('WS1', 'W', 'http://127.0.0.1/ws', 'Y')");

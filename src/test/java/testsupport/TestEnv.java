@@ -1,9 +1,12 @@
 package testsupport;
 
+import cloudstub.CloudStoreStub;
+
 import imagemed.taskd.Taskd;
 import imagemed.util.IMProperties;
 
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -97,6 +100,15 @@ public final class TestEnv {
 			throws SQLException {
 		sql("INSERT INTO targets (ID, TYPE, ADDRESS, AETITLE, PORT, DEVROUTERID) VALUES (?, ?, ?, ?, ?, ?)", id, type,
 				address, ae, port, routerId);
+	}
+
+	/**
+	 * Starts the cloud stand-in on the port of CLOUD_DICOM_ENDPOINT, answering from the folder.
+	 */
+	public static CloudStoreStub cloud(Path data) throws IOException {
+		CloudStoreStub stub = new CloudStoreStub(URI.create(System.getenv("CLOUD_DICOM_ENDPOINT")).getPort(), data);
+		stub.start();
+		return stub;
 	}
 
 	/**

@@ -17,7 +17,6 @@ import imagemed.meta.Status;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -43,8 +42,7 @@ class CloudDicomStoreTest {
 	@BeforeEach
 	void start() throws Exception {
 		TestEnv.reset();
-		stub = new CloudStoreStub(URI.create(System.getenv("CLOUD_DICOM_ENDPOINT")).getPort(), data);
-		stub.start();
+		stub = TestEnv.cloud(data);
 		DicomFiles.write(data.resolve(STORE).resolve("1"), DicomFiles.CT, "1.2", "1.2.1", "1.2.1.1");
 		DicomFiles.write(data.resolve(STORE).resolve("2"), DicomFiles.PBR, "1.2", "1.2.2", "1.2.2.1",
 				"f215,1020", "DEV1");
