@@ -5,6 +5,7 @@ import imagemed.dicom.DicomFile;
 import imagemed.dicom.DicomItem;
 import imagemed.dicom.DicomParser;
 import imagemed.dicom.DicomTags;
+import imagemed.dicom.diff.DcmReader;
 import imagemed.meta.Meta;
 
 import java.io.File;
@@ -89,13 +90,6 @@ public class ObsolescenceInfo {
 		if (invalidated == null) {
 			return new InvalidateInfo(false, false);
 		}
-		String date = ds.getElementValue(DicomTags.EditDate) != null
-				? ds.getElementValue(DicomTags.EditDate) + " " + value(ds.getElementValue(DicomTags.EditTime))
-				: value(ds.getElementValue(0x0008, 0x0012)) + " " + value(ds.getElementValue(0x0008, 0x0013));
-		return new InvalidateInfo(true, date.compareTo(invalidated) < 0);
-	}
-
-	private static String value(String value) {
-		return value == null ? "" : value;
+		return new InvalidateInfo(true, DcmReader.objectDate(ds).compareTo(invalidated) < 0);
 	}
 }

@@ -38,7 +38,14 @@ public class DcmReader {
 		if (parser == null) {
 			throw new IOException(file + " could not be parsed");
 		}
-		DicomItem ds = parser.getDataset();
+		return objectDate(parser.getDataset());
+	}
+
+	/**
+	 * The date and time of an object, "YYYYMMDD HHMMSS": its edit date and time, else its instance
+	 * creation date and time.
+	 */
+	public static String objectDate(DicomItem ds) {
 		String date = ds.getElementValue(DicomTags.EditDate);
 		if (date != null) {
 			return date + " " + value(ds.getElementValue(DicomTags.EditTime));
