@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -39,7 +40,8 @@ import java.util.stream.Stream;
  * <li>GET /storePath/dicomWeb/studies/s/instances[?SOPInstanceUID=i][&amp;includefield=ggggeeee]: its
  * instances (study, series, SOP class and instance UIDs, and the fields asked for that they have);</li>
  * <li>GET /storePath/dicomWeb/studies/s/series/e/instances/i: the Part 10 file; DELETE removes it
- * (200, or 404 when there is no such instance); a store folder that is not there gives 404.</li>
+ * (200, 403 when its file is read-only, or 404 when there is no such instance); a store folder that
+ * is not there gives 404.</li>
  * <li>POST .../dhos/publish/object_delete (the delete notification) and POST .../router/forward
  * (the on-prem router's forward request, a JSON object with study, device, rules, routerId and
  * keepSendingUpdates): answers 200, logs the body and the Authorization header to stdout and keeps
@@ -169,6 +171,9 @@ public class CloudStoreStub {
 						&& p[3].equals(ds.getElementValue(DicomTags.SeriesInstanceUID))
 						&& p[5].equals(ds.getElementValue(DicomTags.SopInstanceUID))) {
 					if ("DELETE".equals(x.getRequestMethod())) {
+						if (!Files.getPosixFilePermissions(o.getKey()).contains(PosixFilePermission.OWNER_WRITE)) {
+							return answer(x, 403, null, null);
+						}
 						Files.delete(o.getKey());
 						return answer(x, 200, null, null);
 					}

@@ -118,21 +118,27 @@ public class CleanupInstanceFromCloud extends IMNetScript {
 			CloudAccess cloud = new CloudAccess();
 			CloudDicomStore dicomStore = cloud.getDicomStoreForStudy(study, dicomStorePath);
 
-			// If the instance is absent, nothing is deleted, no notification is sent, and the
-			// method returns 0.
+			// If the instance is absent, nothing is deleted and the method returns 0; a notification
+			// is sent only on a retry, as an earlier attempt may have deleted it and failed to notify.
 			if (dicomStore.checkInstanceExist(study, instance)) {
 				int statusCode = dicomStore.deleteInstance(study, series, instance);
-				// Only 200 or 204 leads to a notification. Any other status is logged and still
-				// returns 0.
+				// Only 200 or 204 leads to a notification. A 404 is logged and returns 0; any other
+				// status returns 1, so the delete is retried.
 				if (statusCode == 200 || statusCode == 204) {
 					// A failed notification throws into the catch below and returns 1 after the
-					// delete has already happened. If a retry then finds the instance absent, the
-					// notification is not sent again.
+					// delete has already happened; the retry then finds the instance absent and
+					// sends it.
 					sendInstanceNotificationToOS(notification.toJsonString());
-				} else {
+				} else if (statusCode == 404) {
 					Helper.INFOLOG("Instance already deleted from Cloud: study: " + study
 					+ ", object: " + instance + ", status code: " + statusCode);
+				} else {
+					Helper.ERRORLOG("Failed to delete the instance from Cloud: study: " + study
+					+ ", object: " + instance + ", status code: " + statusCode);
+					return 1;
 				}
+			} else if (retry > 0) {
+				sendInstanceNotificationToOS(notification.toJsonString());
 			}
 		} catch (Exception e) {
 			Helper.ERRORLOG("Failed to delete the instance from Cloud: study: " + study + ", object: "

@@ -390,7 +390,7 @@ public class ObjectForward extends IMNetScript implements Collapsible
 						String pbrInstance = pbrFile.substring(pbrIndex + 1);
 						// When the PbR is the forwarded object itself (see the checkpoint above),
 						// its series is already known and no second lookup is made.
-						if (pbrFile.contains(file)) {
+						if (pbrFile.equals(file)) {
 							pbrSeries = objSeries;
 						} else {
 							pbrSeries = CloudDicomHelper.getObjectSeriesUID(dicomStore, 
@@ -583,7 +583,7 @@ public class ObjectForward extends IMNetScript implements Collapsible
 								study, hostid, rulesString, false, routerId);
 							genLogger.syslog(7, "Object Forward to onprem " + study + " "
 										+ file + " " + hostid + " status: " + onpremForwardStatus);
-							if(onpremForwardStatus){
+							if(!onpremForwardStatus){
 								return -1;
 							}
 						}

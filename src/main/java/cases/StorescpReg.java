@@ -19,6 +19,7 @@ import com.erad.pacs.store.ConfigDB;
 import com.erad.pacs.store.ObjectDB;
 import com.erad.pacs.store.RegistrationDBConnector;
 
+import imagemed.dicom.DicomCache;
 import imagemed.dicom.DicomConstants;
 import imagemed.dicom.DicomElement;
 import imagemed.dicom.DicomFile;
@@ -1402,10 +1403,9 @@ public class StorescpReg extends IMScript {
 
             bt.benchTime(13);
 
-            // The directory name carries the current time in milliseconds, so it differs on every
-            // run.
-            String studyDir = IMEnvBase.getEnv("TMP") + "/" + study + "_"
-                    + System.currentTimeMillis();
+            // The same directory for every run of the study, so a retry finds what an earlier run
+            // moved there, and an SRt. object finds the SR. object before it.
+            String studyDir = IMEnvBase.getEnv("TMP") + "/" + study;
 
             // Only a normal store (NONE) moves and compares the object. Both reindex modes only
             // create the STUDYDIR "file" reference.
@@ -1455,8 +1455,10 @@ public class StorescpReg extends IMScript {
                                     StringBuilder cmd = new StringBuilder(256);
                                     Helper.INFOLOG("sent to com.erad.iface.task.SendRegistration for duplicate");
                                     cmd.append("com.erad.iface.task.SendRegistration");
-                                    String sopInstanceUID = dcmFile.getParser().getDataset().getElementValue(0x0008, 0x0018);
-                                    String seriesInstanceUID = dcmFile.getParser().getDataset().getElementValue(0x0020, 0x000E);
+                                    // The object is gone from the store, so its UIDs come from the studyDir copy.
+                                    DicomParser studyDirParser = DicomCache.parseDicomObject(studyDirFile.getPath());
+                                    String sopInstanceUID = studyDirParser.getDataset().getElementValue(0x0008, 0x0018);
+                                    String seriesInstanceUID = studyDirParser.getDataset().getElementValue(0x0020, 0x000E);
                                     cmd.append(
                                                     " -s ").append(study);
                                     cmd.append(
@@ -1590,7 +1592,7 @@ public class StorescpReg extends IMScript {
                     if (dcmFile.isPbR() || dcmFile.getFileName().startsWith("PbD.")) {
                         if (studyDirFile.exists() && dcmFile.tempExists()) {
                             DicomParser objParser = dcmFile.getParser();
-                            DicomParser sdParser = parseDicomObject(study, file, gcpStorePath);
+                            DicomParser sdParser = DicomCache.parseDicomObject(studyDirFile.getPath());
 
                             // Incoming object first, stored object second, so OLDER means the
                             // incoming copy is the older one. Edit items are compared only for PbR

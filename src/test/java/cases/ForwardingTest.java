@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cloudstub.CloudStoreStub;
 
+import imagemed.meta.Meta;
+
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -88,6 +90,18 @@ class ForwardingTest {
 		assertEquals(List.of(1), forward("DEV1"));
 		assertEquals(List.of("1"), counts("JTNR"));
 		assertEquals(1, TestEnv.queued().size());
+	}
+
+	@Test
+	void editChangesGoToASameRouterDeviceThroughTheRouter() throws Exception {
+		TestEnv.device("RT1", "D", "127.0.0.3", "RT1", 104, "R1");
+		TestEnv.device("RT0", "D", "127.0.0.4", "RT0", 104, "R1");
+		Meta.putMetaDoc("1.2.3", "storestate.rec", false, "OwnerDevice=RT0\n");
+		assertEquals(List.of(0), List.copyOf(TestEnv.taskd("cases.ObjectForward", "-s", "1.2.3", "-o", CT, "-H", "RT1",
+				"-E", "-g", STORE).values()));
+		assertEquals(List.of("1"), counts("JTNS"));
+		assertEquals(1, stub.received("/router/forward").size());
+		assertTrue(stub.received("/router/forward").get(0).body.contains("\"rules\":\"object:" + CT + " "));
 	}
 
 	@Test

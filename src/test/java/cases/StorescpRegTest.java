@@ -50,7 +50,11 @@ class StorescpRegTest {
 	}
 
 	private List<Integer> reg(String sop, String... opts) throws Exception {
-		List<String> cmd = new java.util.ArrayList<String>(List.of("cases.StorescpReg", "-s", S, "-f", "GCP." + sop));
+		return regFile("GCP." + sop, opts);
+	}
+
+	private List<Integer> regFile(String file, String... opts) throws Exception {
+		List<String> cmd = new java.util.ArrayList<String>(List.of("cases.StorescpReg", "-s", S, "-f", file));
 		cmd.addAll(List.of(opts));
 		return List.copyOf(TestEnv.taskd(cmd.toArray(new String[0])).values());
 	}
@@ -136,6 +140,37 @@ class StorescpRegTest {
 		DicomFiles.write(dir.resolve(STORE).resolve("p"), DicomFiles.PBR, S, "1.2.3.9", PBR, ORIGIN, "", "f215,1010", "-1");
 		reg(PBR);
 		assertTrue(Meta.getMetaDoc(S, "order").getStatus().exists());
+	}
+
+	@Test
+	void theStudyDirCopyServesLaterRuns() throws Exception {
+		// an SRt. object removes the SR. object that an earlier run kept
+		String sr = "1.2.3.5.1";
+		Path backup = TestEnv.dir("VAR").resolve("srbackup").resolve("SR." + sr);
+		Files.deleteIfExists(backup);
+		DicomFiles.write(dir.resolve(STORE).resolve("sr"), "1.2.840.10008.5.1.4.1.1.88.11", S, "1.2.3.5", sr);
+		Files.copy(dir.resolve(STORE).resolve("sr"), TestEnv.dir("IMAGE_DATA").resolve("SR." + sr));
+		assertEquals(List.of(0), regFile("SR." + sr));
+		assertEquals(List.of(0), regFile("SRt." + sr));
+		assertTrue(Files.exists(backup));
+
+		// an object gone from the store is notified with the UIDs of its copy
+		TestEnv.reset();
+		TestEnv.sql("INSERT INTO targets (ID, TYPE, URL, OBJREGISTER) VALUES ('WS1', 'W', 'http://127.0.0.1/ws', 'Y')");
+		DicomFiles.write(TestEnv.dir("IMAGE_DATA").resolve("CT.7.7.1.1"), DicomFiles.CT, "7.7", "7.7.1", "7.7.1.1");
+		assertEquals(List.of(0), List.copyOf(TestEnv.taskd("cases.StorescpReg", "-s", "7.7", "-f", "CT.7.7.1.1").values()));
+		assertEquals(List.of("SEND_WS_REGISTER_NOTIFICATION"), queued("Name"));
+		assertTrue(queued("Command").get(0).contains(" -O 7.7.1.1 -S 7.7.1 "));
+	}
+
+	@Test
+	void aPbrWithOtherEditItemsThanItsCopyIsForwardedAsEdited() throws Exception {
+		DicomFiles.write(TestEnv.dir("IMAGE_DATA").resolve("PbR." + PBR), DicomFiles.PBR, S, "1.2.3.9", PBR, "f1f5,1015",
+				"20240102", "f1f5,1016", "100000");
+		DicomFiles.write(dir.resolve(STORE).resolve("p"), DicomFiles.PBR, S, "1.2.3.9", PBR, "f1f5,1015", "20240102",
+				"f1f5,1016", "100000", "f1f5,1062:SQ", "0010,0010=A^B");
+		assertEquals(List.of(0), regFile("PbR." + PBR, "-H", "DEV1"));
+		assertTrue(queued("Command").stream().anyMatch(c -> c.startsWith("cases.DcAutoForward -E ")));
 	}
 
 	private DicomParser obj(String name, String... extra) throws Exception {
