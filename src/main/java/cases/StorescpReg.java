@@ -1434,6 +1434,8 @@ public class StorescpReg extends IMScript {
                         // 1. get all webservice devices
                         SettingsFacade settings = (SettingsFacade) Connector
                                 .getInstance().get(SettingsFacade.Caller);
+                        // The object is gone from the store, so its UIDs come from the studyDir copy.
+                        DicomParser studyDirParser = DicomCache.parseDicomObject(studyDirFile.getPath());
                         try {
                             for (WebserviceDevice wsDevice : settings.getWebserviceDevices()) {
                                 // 2. get device settings by device ID
@@ -1455,8 +1457,6 @@ public class StorescpReg extends IMScript {
                                     StringBuilder cmd = new StringBuilder(256);
                                     Helper.INFOLOG("sent to com.erad.iface.task.SendRegistration for duplicate");
                                     cmd.append("com.erad.iface.task.SendRegistration");
-                                    // The object is gone from the store, so its UIDs come from the studyDir copy.
-                                    DicomParser studyDirParser = DicomCache.parseDicomObject(studyDirFile.getPath());
                                     String sopInstanceUID = studyDirParser.getDataset().getElementValue(0x0008, 0x0018);
                                     String seriesInstanceUID = studyDirParser.getDataset().getElementValue(0x0020, 0x000E);
                                     cmd.append(
