@@ -89,11 +89,7 @@ import org.apache.logging.log4j.Logger;
  * environment, missing parameters or a missing object.
  */
 public class StorescpReg extends IMScript {
-    private static boolean SHOULDDEBUG;
-
-    static {
-        SHOULDDEBUG = false;
-    }
+    private static boolean SHOULDDEBUG = false;
 
     private static final String TRUE = "true";
 
@@ -258,8 +254,6 @@ public class StorescpReg extends IMScript {
         OLDER, NOCHANGE, EDITCHANGE
     }
 
-    ;
-
     /**
      * Each child task name is mapped to a fixed numeric ID. Changing a number changes the ID given
      * to that kind of child task.
@@ -329,12 +323,12 @@ public class StorescpReg extends IMScript {
         DicomItem recItem = null;
         DicomItem curItem = null;
         try {
-            recItem = (DicomItem) ((DicomSequence) recObj.getDataset()
+            recItem = ((DicomSequence) recObj.getDataset()
                     .getElement(0xf1f5, 0x1062)).getItems().firstElement();
         } catch (Throwable th) {
         }
         try {
-            curItem = (DicomItem) ((DicomSequence) curObj.getDataset()
+            curItem = ((DicomSequence) curObj.getDataset()
                     .getElement(0xf1f5, 0x1062)).getItems().firstElement();
         } catch (Throwable th) {
         }
@@ -374,7 +368,7 @@ public class StorescpReg extends IMScript {
     static boolean hasEditChanges(DicomParser pbrObj) {
         DicomItem editItem = null;
         try {
-            editItem = (DicomItem) ((DicomSequence) pbrObj.getDataset()
+            editItem = ((DicomSequence) pbrObj.getDataset()
                     .getElement(0xf1f5, 0x1062)).getItems().firstElement();
         } catch (Throwable th) {
         }
@@ -1440,7 +1434,7 @@ public class StorescpReg extends IMScript {
                             for (WebserviceDevice wsDevice : settings.getWebserviceDevices()) {
                                 // 2. get device settings by device ID
                                 String deviceId = wsDevice.getId();
-                                WebserviceDevice deviceSettings = (WebserviceDevice) settings.getDevice(deviceId);
+                                WebserviceDevice deviceSettings = settings.getDevice(deviceId);
                                 // 3. check object register notification
                                 if (deviceSettings.isObjectRegister() == false) {
                                     continue;
@@ -1791,7 +1785,7 @@ public class StorescpReg extends IMScript {
                 for (WebserviceDevice wsDevice : settings.getWebserviceDevices()) {
                     // 2. get device settings by device ID
                     String deviceId = wsDevice.getId();
-                    WebserviceDevice deviceSettings = (WebserviceDevice) settings.getDevice(deviceId);
+                    WebserviceDevice deviceSettings = settings.getDevice(deviceId);
                     // 3. check object register notification
                     if (deviceSettings.isObjectRegister() == false) {
                         continue;
