@@ -124,12 +124,12 @@ public class CleanupInstanceFromCloud extends IMNetScript {
 				int statusCode = dicomStore.deleteInstance(study, series, instance);
 				// Only 200 or 204 leads to a notification. A 404 is logged and returns 0; any other
 				// status returns 1, so the delete is retried.
-				if (statusCode == 200 || statusCode == 204) {
+				if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
 					// A failed notification throws into the catch below and returns 1 after the
 					// delete has already happened; the retry then finds the instance absent and
 					// sends it.
 					sendInstanceNotificationToOS(notification.toJsonString());
-				} else if (statusCode == 404) {
+				} else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 					Helper.INFOLOG("Instance already deleted from Cloud: study: " + study
 					+ ", object: " + instance + ", status code: " + statusCode);
 				} else {

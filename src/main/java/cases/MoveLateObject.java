@@ -11,6 +11,7 @@ import com.erad.pacs.util.WorkingFile;
 
 import imagemed.dicom.DicomCache;
 import imagemed.dicom.DicomParser;
+import imagemed.dicom.DicomTags;
 import imagemed.imsession.IMEnvBase;
 import imagemed.meta.Meta;
 import imagemed.meta.MetaContent;
@@ -484,7 +485,7 @@ public class MoveLateObject extends IMScript
                             // Reads the element whose value "STUDY" marks study-wide obsolescence
                             // information; such a file is dropped rather than moved, and the
                             // finally block still deletes the retrieved copy.
-                            final String value = parser.getDataset().getElementValue(0x0000f215, 0x00001045);
+                            final String value = parser.getDataset().getElementValue(DicomTags.PBObsolescenceInfo);
                             if ("STUDY".equals(value)) {
                                 GENLOGGER.syslog(6, sourceFile + " contains obsolescence information for " + sourceStudy + " - do not move to the new study");
                                 return 0;

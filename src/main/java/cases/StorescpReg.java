@@ -324,12 +324,12 @@ public class StorescpReg extends IMScript {
         DicomItem curItem = null;
         try {
             recItem = ((DicomSequence) recObj.getDataset()
-                    .getElement(0xf1f5, 0x1062)).getItems().firstElement();
+                    .getElement(DicomTags.EditItems)).getItems().firstElement();
         } catch (Throwable th) {
         }
         try {
             curItem = ((DicomSequence) curObj.getDataset()
-                    .getElement(0xf1f5, 0x1062)).getItems().firstElement();
+                    .getElement(DicomTags.EditItems)).getItems().firstElement();
         } catch (Throwable th) {
         }
         // Only the first item of the sequence is compared. An item on one side only counts as an
@@ -369,7 +369,7 @@ public class StorescpReg extends IMScript {
         DicomItem editItem = null;
         try {
             editItem = ((DicomSequence) pbrObj.getDataset()
-                    .getElement(0xf1f5, 0x1062)).getItems().firstElement();
+                    .getElement(DicomTags.EditItems)).getItems().firstElement();
         } catch (Throwable th) {
         }
         // A missing sequence or item, or an empty item, means no edit changes.
@@ -1451,8 +1451,8 @@ public class StorescpReg extends IMScript {
                                     StringBuilder cmd = new StringBuilder(256);
                                     Helper.INFOLOG("sent to com.erad.iface.task.SendRegistration for duplicate");
                                     cmd.append("com.erad.iface.task.SendRegistration");
-                                    String sopInstanceUID = studyDirParser.getDataset().getElementValue(0x0008, 0x0018);
-                                    String seriesInstanceUID = studyDirParser.getDataset().getElementValue(0x0020, 0x000E);
+                                    String sopInstanceUID = studyDirParser.getDataset().getElementValue(DicomTags.SopInstanceUID);
+                                    String seriesInstanceUID = studyDirParser.getDataset().getElementValue(DicomTags.SeriesInstanceUID);
                                     cmd.append(
                                                     " -s ").append(study);
                                     cmd.append(
@@ -1803,8 +1803,8 @@ public class StorescpReg extends IMScript {
                         Helper.INFOLOG("sent to com.erad.iface.task.SendRegistration");
                         cmd.append("com.erad.iface.task.SendRegistration");
 
-                        String sopInstanceUID = dcmFile.getParser().getDataset().getElementValue(0x0008, 0x0018);
-                        String seriesInstanceUID = dcmFile.getParser().getDataset().getElementValue(0x0020, 0x000E);
+                        String sopInstanceUID = dcmFile.getParser().getDataset().getElementValue(DicomTags.SopInstanceUID);
+                        String seriesInstanceUID = dcmFile.getParser().getDataset().getElementValue(DicomTags.SeriesInstanceUID);
 
                         //GET INFO OF THE UPLOADED FILE
                         cmd.append(
