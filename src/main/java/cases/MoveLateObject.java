@@ -104,9 +104,6 @@ public class MoveLateObject extends IMScript
 
         boolean             bReturn         = true;
 
-        String              study           = null;
-        String              file            = null;
-
         try
         {
             // In the option string a letter followed by ':' takes an argument; -L is a bare flag.
@@ -117,38 +114,31 @@ public class MoveLateObject extends IMScript
             {
                 if ("s".equals(opt))
                 {
-                    study = go.getArgument();
-                    prpArgs.setProperty(STUDY, study);
+                    prpArgs.setProperty(STUDY, go.getArgument());
                 }
                 else if ("f".equals(opt))
                 {
-                    file = go.getArgument();
-                    prpArgs.setProperty(FILE, file);
+                    prpArgs.setProperty(FILE, go.getArgument());
                 }
                 else if ("m".equals(opt))
                 {
-                    final String        mount   = go.getArgument();
-                    prpArgs.setProperty(MOUNT, mount);
+                    prpArgs.setProperty(MOUNT, go.getArgument());
                 }
                 else if ("h".equals(opt))
                 {
-                    final String        hash    = go.getArgument();
-                    prpArgs.setProperty(HASH, hash);
+                    prpArgs.setProperty(HASH, go.getArgument());
                 }
                 else if ("H".equals(opt))
                 {
-                    final String        val    = go.getArgument();
-                    prpArgs.setProperty(SENDERDEVICE, val);
+                    prpArgs.setProperty(SENDERDEVICE, go.getArgument());
                 }
                 else if ("i".equals(opt))
                 {
-                    final String        val    = go.getArgument();
-                    prpArgs.setProperty(SENDERADDR, val);
+                    prpArgs.setProperty(SENDERADDR, go.getArgument());
                 }
                 else if ("a".equals(opt))
                 {
-                    final String        val    = go.getArgument();
-                    prpArgs.setProperty(SENDERAE, val);
+                    prpArgs.setProperty(SENDERAE, go.getArgument());
                 }
                 else if ("L".equals(opt))
                 {
@@ -217,8 +207,6 @@ public class MoveLateObject extends IMScript
         {
             sourceMount = null; // make sure that empty & not specified are the same thing
         }
-
-        prpArgs.getProperty(HASH, "");
 
         // load moveto info
         final MetaContent sourceMetaContent = Meta.getMetaDoc(sourceStudy, "moveto");
@@ -525,8 +513,7 @@ public class MoveLateObject extends IMScript
 			taskCmd.append(" -s \"").append(sourceStudy).append("\"");
 			taskCmd.append(" -e \"").append(seriesInstance).append("\"");
 			taskCmd.append(" -g \"").append(targetDicomStorePath).append("\"");
-			final String                                command         = taskCmd.toString();
-			context.createChildTask("REMOVE_OBJECT", command);
+			context.createChildTask("REMOVE_OBJECT", taskCmd.toString());
 		}
 		catch (Exception e)
 		{

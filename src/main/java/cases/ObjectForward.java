@@ -500,10 +500,9 @@ public class ObjectForward extends IMNetScript implements Collapsible
 							"ExternalStore");
 					// The external store takes precedence over HIGH priority. With neither,
 					// priorityDelta stays null.
-					boolean isHighPriority = false;
 					String dPriority = StudyToolbox.getDICOMTag(study, file, 
 						DicomTags.Priority, storePath);
-					isHighPriority = "HIGH".equals(dPriority);
+					boolean isHighPriority = "HIGH".equals(dPriority);
 	
 					String priorityDelta = null;
 					if (hostid.equals(externalStore)) {

@@ -384,8 +384,6 @@ public class StorescpReg extends IMScript {
         }
 
         boolean bReturn = true;
-        String study = null;
-        String file = null;
 
         // REINDEX defaults to NONE. -r sets FULL, -e sets DATABASE and -x sets DATABASE plus
         // DcFixall; when several are given, the last one wins.
@@ -398,23 +396,17 @@ public class StorescpReg extends IMScript {
             String opt = null;
             while (null != (opt = go.getNextOption())) {
                 if ("s".equals(opt)) {
-                    study = go.getArgument();
-                    prpArgs.setProperty(STUDY, study);
+                    prpArgs.setProperty(STUDY, go.getArgument());
                 } else if ("f".equals(opt)) {
-                    file = go.getArgument();
-                    prpArgs.setProperty(FILE, file);
+                    prpArgs.setProperty(FILE, go.getArgument());
                 } else if ("H".equals(opt)) {
-                    String val = go.getArgument();
-                    prpArgs.setProperty(SENDERDEVICE, val);
+                    prpArgs.setProperty(SENDERDEVICE, go.getArgument());
                 } else if ("i".equals(opt)) {
-                    String val = go.getArgument();
-                    prpArgs.setProperty(SENDERADDR, val);
+                    prpArgs.setProperty(SENDERADDR, go.getArgument());
                 } else if ("a".equals(opt)) {
-                    String val = go.getArgument();
-                    prpArgs.setProperty(SENDERAE, val);
+                    prpArgs.setProperty(SENDERAE, go.getArgument());
                 } else if ("D".equals(opt)) {
-                    String val = go.getArgument();
-                    prpArgs.setProperty(STUDYDATE, val);
+                    prpArgs.setProperty(STUDYDATE, go.getArgument());
 
                 } else if ("r".equals(opt)) {
                     prpArgs.setProperty(REINDEX, FULL);
@@ -436,18 +428,15 @@ public class StorescpReg extends IMScript {
                 } else if ("l".equals(opt)) {
                     prpArgs.setProperty(ISLEGACYOPT, TRUE);
                 } else if ("m".equals(opt)) {
-                    String mount = go.getArgument();
-                    prpArgs.setProperty(MOUNT, mount);
+                    prpArgs.setProperty(MOUNT, go.getArgument());
                 } else if ("h".equals(opt)) {
-                    String hash = go.getArgument();
-                    prpArgs.setProperty(HASH, hash);
+                    prpArgs.setProperty(HASH, go.getArgument());
                 } else if ("E".equals(opt)) {
                     prpArgs.setProperty(EDIT_CHANGES, TRUE);
                 } else if ("W".equals(opt)) {
                     prpArgs.setProperty(WORMHOLE, TRUE);
                 } else if ("g".equals(opt)) {
-                    String gcpStorePath = go.getArgument();
-                    prpArgs.setProperty(GCPSTOREPATH, gcpStorePath);
+                    prpArgs.setProperty(GCPSTOREPATH, go.getArgument());
                 } else {
                     bReturn = false;
                 }
@@ -1014,8 +1003,7 @@ public class StorescpReg extends IMScript {
             bt.benchTime(1);
 
             // Query the cloud store for the SOP class and origin device of the object
-            int x = file.indexOf('.');
-            String instanceUID = file.substring(x + 1);
+            String instanceUID = file.substring(file.indexOf('.') + 1);
             CloudAccess cloud = new CloudAccess();
             CloudDicomStore dicomStore = cloud.getDicomStoreForStudy(study, gcpStorePath);
             String sopClassUID = null;
@@ -1246,9 +1234,7 @@ public class StorescpReg extends IMScript {
             /*
              * Read Status from the PbR.
              * */
-            boolean orderFlagExists = false;
-            MetaContent metaContent = Meta.getMetaDoc(study, "order");
-            orderFlagExists = metaContent.getStatus().exists();
+            boolean orderFlagExists = Meta.getMetaDoc(study, "order").getStatus().exists();
 
             // PbR Status is read only when the study has no order flag yet.
             if (file.startsWith("PbR") && !orderFlagExists) {
