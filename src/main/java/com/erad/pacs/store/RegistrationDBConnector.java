@@ -31,13 +31,6 @@ public class RegistrationDBConnector implements AutoCloseable {
 		return rdbc;
 	}
 
-	/**
-	 * The connector open on this thread, if any.
-	 */
-	static RegistrationDBConnector current() {
-		return CURRENT.get();
-	}
-
 	public Connection nativeDB() {
 		return connection;
 	}
