@@ -57,7 +57,6 @@ public class StudyForwarder {
 		try {
 			if (keepSendingUpdates) {
 				StoreState storeState = new StoreState(study);
-				storeState.load();
 				storeState.setMode(1);
 				storeState.modify(new Vector<String>(List.of("--fwddevice", host)));
 			}
