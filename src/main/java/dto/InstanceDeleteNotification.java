@@ -13,6 +13,6 @@ public class InstanceDeleteNotification {
 	}
 
 	public String toJsonString() {
-		return "{\"url\":" + (url == null ? "null" : Json.quote(url)) + "}";
+		return "{\"url\":" + Json.quote(url) + "}";
 	}
 }

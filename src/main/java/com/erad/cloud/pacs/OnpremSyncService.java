@@ -23,8 +23,9 @@ public class OnpremSyncService {
 	public static boolean forwardStudyFromOnprem(String study, String device, String rules,
 			boolean keepSendingUpdates, String routerId) {
 		String base = IMEnvBase.getEnv("ONPREM_ROUTER_URL");
-		String body = "{\"study\":" + quote(study) + ",\"device\":" + quote(device) + ",\"rules\":" + quote(rules)
-				+ ",\"routerId\":" + quote(routerId) + ",\"keepSendingUpdates\":" + keepSendingUpdates + "}";
+		String body = "{\"study\":" + Json.quote(study) + ",\"device\":" + Json.quote(device) + ",\"rules\":"
+				+ Json.quote(rules) + ",\"routerId\":" + Json.quote(routerId) + ",\"keepSendingUpdates\":"
+				+ keepSendingUpdates + "}";
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL(base + FORWARD_ENDPOINT).openConnection();
 			c.setRequestMethod("POST");
@@ -43,9 +44,5 @@ public class OnpremSyncService {
 					+ routerId + " failed: " + e.getMessage());
 			return false;
 		}
-	}
-
-	private static String quote(String s) {
-		return s == null ? "null" : Json.quote(s);
 	}
 }
