@@ -45,11 +45,20 @@ public class CreateTaskFile {
 		if (description != null) {
 			prp.setProperty("Description", description);
 		}
-		Path queue = Paths.get(IMEnvBase.getEnv("TASKD_QUEUE"));
+		return writeQueued(Paths.get(IMEnvBase.getEnv("TASKD_QUEUE")), "-" + taskName, ".task", prp);
+	}
+
+	/**
+	 * Writes the record into the queue folder as &lt;millis&gt;-&lt;counter&gt;&lt;label&gt;&lt;extension&gt;,
+	 * a name that sorts in queue order; it is written under a hidden name first and then moved, so
+	 * that no reader sees it half-written.
+	 */
+	public static Path writeQueued(Path queue, String label, String extension, IMProperties record)
+			throws IOException {
 		Files.createDirectories(queue);
-		String name = String.format("%015d-%09d-%s", System.currentTimeMillis(), Helper.getCounter(), taskName);
+		String name = String.format("%015d-%09d%s", System.currentTimeMillis(), Helper.getCounter(), label);
 		Path temp = queue.resolve("." + name);
-		Files.writeString(temp, prp.recWriteToString());
-		return Files.move(temp, queue.resolve(name + ".task"), StandardCopyOption.ATOMIC_MOVE);
+		Files.writeString(temp, record.recWriteToString());
+		return Files.move(temp, queue.resolve(name + extension), StandardCopyOption.ATOMIC_MOVE);
 	}
 }

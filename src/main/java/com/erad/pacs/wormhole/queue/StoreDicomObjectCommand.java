@@ -1,14 +1,12 @@
 package com.erad.pacs.wormhole.queue;
 
 import imagemed.imsession.IMEnvBase;
+import imagemed.util.CreateTaskFile;
 import imagemed.util.Helper;
 import imagemed.util.IMProperties;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 
 /**
  * The command that stores one object on a replica device; it waits in that device's queue: a
@@ -33,11 +31,7 @@ public class StoreDicomObjectCommand {
 		cmd.setProperty("Study", study);
 		cmd.setProperty("File", file);
 		try {
-			Path queue = Files.createDirectories(Paths.get(IMEnvBase.getEnv("VAR"), "replica", device));
-			String name = String.format("%015d-%09d", System.currentTimeMillis(), Helper.getCounter());
-			Path temp = queue.resolve("." + name);
-			Files.writeString(temp, cmd.recWriteToString());
-			Files.move(temp, queue.resolve(name + ".cmd"), StandardCopyOption.ATOMIC_MOVE);
+			CreateTaskFile.writeQueued(Paths.get(IMEnvBase.getEnv("VAR"), "replica", device), "", ".cmd", cmd);
 			return true;
 		} catch (IOException e) {
 			Helper.ERRORLOG("StoreDicomObjectCommand", "Queueing " + study + "/" + file + " for " + device + ": " + e);
