@@ -19,8 +19,7 @@ import java.util.TreeSet;
 
 /**
  * Helpers about studies in the cloud store. Forward rules are words separated by blanks: "study"
- * (the whole study), "object:&lt;name&gt;", "series:&lt;Series Instance UID&gt;" and
- * "modality:&lt;modality&gt;"; an object matches the rules when one of them picks it.
+ * (the whole study) and "object:&lt;name&gt;"; an object matches the rules when one of them picks it.
  */
 public class StudyToolbox {
 
